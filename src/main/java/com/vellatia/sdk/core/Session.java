@@ -1,0 +1,11 @@
+package com.vellatia.sdk.core;
+
+/**
+ * Its ids are read on every buildEventParams call, so changes show up in the next event.
+ */
+public class Session {
+  public String userInfo;
+  public String customerUserId;
+
+  public String appsflyerDeviceId;
+}

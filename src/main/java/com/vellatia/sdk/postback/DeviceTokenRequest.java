@@ -1,0 +1,68 @@
+package com.vellatia.sdk.postback;
+
+import com.vellatia.sdk.config.PrefKey;
+import com.vellatia.sdk.core.SdkCore;
+import com.vellatia.sdk.external.Callback;
+import com.vellatia.sdk.network.StringUtils;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DeviceTokenRequest extends PostbackSender {
+    public String userId;
+    public Callback callback3;
+
+    public DeviceTokenRequest(SdkCore core, String userId, Callback callback) {
+        super(core);
+        this.userId = userId;
+        callback3 = callback;
+    }
+
+    @Override
+    public String getEndpoint() {
+        String appId = core.session.appId;
+        if(StringUtils.isNotEmpty(appId)) {
+            // Targets the user id given at construction, not the stored one.
+            return "https://user.~/user-api/v2/user/{user_id}".replace("~", appId).replace("{user_id}", userId);
+        }
+        return null;
+    }
+
+    @Override
+    public Map<String, Object> getPayload() {
+        Map<String, Object> payload = core.deviceInfo.getParams();
+        String token = core.storage.get(PrefKey.deviceTokenKey, null, core.storage.prefs);
+        // A missing or empty stored token is left out of the payload.
+        if(StringUtils.isNotEmpty(token)) {
+            payload.put("device_token",token);
+        }
+        return payload;
+    }
+
+    @Override
+    public void onSuccess(int code, JSONObject response) {
+        // Login data is saved only when a callback is set.
+        if (callback3!=null) {
+            try {
+                saveLoginData(response);
+                callback3.onResult(200,response.toString());
+            } catch (JSONException e) {
+                callback3.onResult(-1,"response parse failed");
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(int code, String message) {
+        if (callback3!=null) {
+            // 20000 is passed through so the caller can tell it apart; every other failure becomes
+            // -1.
+            if (code==20000) {
+                callback3.onResult(20000, message);
+            } else {
+                callback3.onResult(-1, message);
+            }
+        }    }
+}

@@ -1,0 +1,68 @@
+package com.vellatia.sdk.postback;
+
+import com.vellatia.sdk.config.PrefKey;
+import com.vellatia.sdk.core.SdkCore;
+import com.vellatia.sdk.external.Callback;
+import com.vellatia.sdk.network.StringUtils;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UpdateUserRequest extends PostbackSender {
+    public Map<String, Object> params;
+    public Callback callback5;
+
+    public UpdateUserRequest(SdkCore core, Map<String, Object> params, Callback callback) {
+        super(core);
+        this.params = params;
+        this.callback5 = callback;
+    }
+
+    @Override
+    public String getEndpoint() {
+        String appId = core.session.appId;
+        if(StringUtils.isNotEmpty(appId)) {
+            // Requires a stored user id; a missing one makes String.replace throw
+            // NullPointerException.
+            String url = "https://user.~/user-api/v2/user/{user_id}".
+                    replace("~", appId).
+                    replace("{user_id}", core.storage.get(PrefKey.userIdKey, null, core.storage.prefs));
+
+            return url;
+        }
+        return null;
+    }
+
+
+    @Override
+    public void onSuccess(int code, JSONObject response) {
+        // Login data from the response is saved only when a callback is set.
+        if (callback5!=null) {
+            try {
+                saveLoginData(response);
+                callback5.onResult(200,response.toString());
+            } catch (JSONException e) {
+                callback5.onResult(-1,"response parse failed");
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(int code, String message) {
+        if (callback5!=null) {
+            // 20000 is passed through unchanged; every other failure is reported as -1.
+            if (code==20000) {
+                callback5.onResult(20000, message);
+            } else {
+                callback5.onResult(-1, message);
+            }
+        }    }
+
+    @Override
+    public Map<String, Object> getPayload() {
+        // The caller's map is sent as given, and device params are not added.
+        return this.params;
+    }
+}
