@@ -77,7 +77,7 @@ public class DeviceInfoCollector {
 
       String aid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
       // reading the static field triggers StringUtils class initialization
-      int stringUtilsState = StringUtils.initState;
+      int stringUtilsState = StringUtils.DEFAULT_INT;
       // A null Android id is stored as an empty string.
       deviceInfo.androidId = aid != null ? aid : "";
 

@@ -8,4 +8,7 @@ public class Session {
   public String customerUserId;
 
   public String appsflyerDeviceId;
+
+  /** The user service's domain: requests go to https://user.{appId}/user-api/... */
+  public String appId;
 }

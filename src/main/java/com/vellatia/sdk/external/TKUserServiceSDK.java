@@ -5,7 +5,7 @@ import android.content.Context;
 import com.vellatia.sdk.core.SdkCore;
 import com.vellatia.sdk.core.UserInfoTracker;
 import com.vellatia.sdk.network.StringUtils;
-import com.vellatia.sdk.postback.BaseRequest;
+import com.vellatia.sdk.postback.BaseTask;
 import com.vellatia.sdk.postback.DeviceTokenRequest;
 import com.vellatia.sdk.postback.LoginRequest;
 import com.vellatia.sdk.postback.SignInRequest;
@@ -51,7 +51,7 @@ public class TKUserServiceSDK {
         // Chooses the request from local state. A stored non-empty user id leads to LoginRequest,
         // otherwise to SignInRequest. The request runs on the core's executor, not inline.
         UserInfoTracker tracker = (UserInfoTracker) mSdkImpl.tracker;
-        BaseRequest runnable = null;
+        BaseTask runnable = null;
         UserPrefs userPrefs = tracker.core.storage;
         // The null default here and "" in getUserId both count as empty.
         String userId = userPrefs.get(PrefKey.userIdKey, null, userPrefs.prefs);
@@ -69,7 +69,7 @@ public class TKUserServiceSDK {
         UserInfoTracker tracker = (UserInfoTracker) mSdkImpl.tracker;
         // Null or empty values are ignored, so the previous value stays.
         if ( StringUtils.isNotEmpty(baseUrl) ) {
-            tracker.core.requestParams.baseUrl = baseUrl;
+            tracker.core.session.appId = baseUrl;
         }
     }
 
@@ -77,7 +77,7 @@ public class TKUserServiceSDK {
     public void setCustomerUserId(String customerUserId) {
         UserInfoTracker tracker = (UserInfoTracker) mSdkImpl.tracker;
         if ( StringUtils.isNotEmpty(customerUserId) ) {
-            tracker.core.requestParams.customerUserId = customerUserId;
+            tracker.core.session.customerUserId = customerUserId;
         }
     }
 
@@ -88,7 +88,7 @@ public class TKUserServiceSDK {
     public void setAppsflyerDeviceId(String afDeviceId) {
         UserInfoTracker tracker = (UserInfoTracker) mSdkImpl.tracker;
         if ( StringUtils.isNotEmpty(afDeviceId) ) {
-            tracker.core.requestParams.afDeviceId = afDeviceId;
+            tracker.core.session.appsflyerDeviceId = afDeviceId;
         }
     }
 

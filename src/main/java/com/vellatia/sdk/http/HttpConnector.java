@@ -64,25 +64,27 @@ public class HttpConnector {
         return c;
     }
 
-    public final void logTiming(String url, String method, int responseCode, long startTime) {
+    public final void logSuccess(String method, String url, int responseCode, long startTime) {
         long endTime = System.currentTimeMillis();
         String networkType = NetworkUtils.getNetworkType(core);
     }
 
-    public final void logFailure(String url, String method, int responseCode, long startTime, Throwable throwable) {
+    public final void logError(String method, String url, int responseCode, long startTime, Throwable throwable) {
         long endTime = System.currentTimeMillis();
         String networkType = NetworkUtils.getNetworkType(core);
     }
 
-    public final void logResponse(String url, String method, int responseCode, String body, long startTime) {
+    public final void logFailure(String method, String url, int responseCode, String body, long startTime) {
         long endTime = System.currentTimeMillis();
         String networkType = NetworkUtils.getNetworkType(core);
     }
 
     /**
-     * Generic marker interface.
+     * Receives a response of an HTTP call.
      *
-     * @param <T> Type parameter of the marker.
+     * @param <T> Type of the response.
      */
-    public interface Marker<T> {}
+    public interface Marker<T> {
+        void onResponse(int statusCode, T response);
+    }
 }

@@ -32,7 +32,7 @@ public class DeviceTokenRequest extends PostbackSender {
 
     @Override
     public Map<String, Object> getPayload() {
-        Map<String, Object> payload = core.deviceInfo.getParams();
+        Map<String, Object> payload = core.deviceInfo.buildEventParams();
         String token = core.storage.get(PrefKey.deviceTokenKey, null, core.storage.prefs);
         // A missing or empty stored token is left out of the payload.
         if(StringUtils.isNotEmpty(token)) {

@@ -38,11 +38,11 @@ public class LoginRequest extends PostbackSender {
 
     @Override
     public Map<String, Object> getPayload() {
-        Map<String, Object> params = core.deviceInfo.getParams();
+        Map<String, Object> params = core.deviceInfo.buildEventParams();
         String beforeLoginUserInfo = core.storage.get(PrefKey.beforeLoginUserInfoKey, null, core.storage.prefs);
         if (beforeLoginUserInfo != null) {
             // Entries saved before login overwrite device params with the same key.
-            Map<String, Object> map = JsonUtils.parseMap(beforeLoginUserInfo, new HashMap<String,Object>());
+            Map<String, Object> map = JsonUtils.toMap(beforeLoginUserInfo, new HashMap<String,Object>());
             params.putAll(map);
         }
         return params;

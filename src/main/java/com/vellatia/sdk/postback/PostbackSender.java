@@ -75,11 +75,11 @@ public abstract class PostbackSender extends BaseTask {
         JSONObject remoteConfig = data.optJSONObject("remote_config");
         String uid = userData.getString("user_id");
 
-        core.storage.putString(PrefKey.userInfoKey, userData.toString());
-        core.storage.putString(PrefKey.userIdKey, uid);
+        core.storage.put(PrefKey.userInfoKey, userData.toString());
+        core.storage.put(PrefKey.userIdKey, uid);
 
         if (remoteConfig != null) {
-            core.storage.putString(PrefKey.userEnvKey, remoteConfig.toString());
+            core.storage.put(PrefKey.userEnvKey, remoteConfig.toString());
         }
 
         // 移除before_login_user_info 信息
@@ -117,8 +117,8 @@ public abstract class PostbackSender extends BaseTask {
 
         HashMap<String, String> headers = new HashMap<>();
         DeviceInfoCollector.AppInfo appInfo = core.deviceInfo.getAppInfo();
-        String bundleId = appInfo.packageName;
-        String clientVersion = appInfo.versionName;
+        String bundleId = appInfo.packageId;
+        String clientVersion = appInfo.appVersion;
         int networkType = NetworkConstants.networkType;
         String timestamp = System.currentTimeMillis() + "";
         String appName = appInfo.appName;
@@ -160,7 +160,7 @@ public abstract class PostbackSender extends BaseTask {
         Map<String, String> params = new HashMap<>();
         String endpoint = getEndpoint();
         JSONObject response = new JSONObject();
-        int requestTimeout = Defaults.requestTimeout;
+        int requestTimeout = Defaults.sendTimeout;
         HttpConnector http = core.requestSender;
         HttpConnector.Marker<JSONObject> callback = this.callback;
 
@@ -196,7 +196,7 @@ public abstract class PostbackSender extends BaseTask {
                     stream = connection.getInputStream();
                 }
                 if (status > 0 && status >= 200 && status < 400) {
-                    String responseText = NetworkUtils.readString(stream);
+                    String responseText = NetworkUtils.readStream(stream);
                     if (responseText == null) {
                         callback.onResponse(status, response);
                     } else {
@@ -231,7 +231,7 @@ public abstract class PostbackSender extends BaseTask {
             try {
                 String message;
                 if (errorStream != null) {
-                    JSONObject error = new JSONObject(NetworkUtils.readString(errorStream));
+                    JSONObject error = new JSONObject(NetworkUtils.readStream(errorStream));
                     status = error.optInt("code");
                     message = error.optString("message");
                 } else {

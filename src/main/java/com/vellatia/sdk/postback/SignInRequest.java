@@ -63,10 +63,10 @@ public class SignInRequest extends PostbackSender {
 
     @Override
     public Map<String, Object> getPayload() {
-        Map<String, Object> params = core.deviceInfo.getParams();
+        Map<String, Object> params = core.deviceInfo.buildEventParams();
         String beforeLoginUserInfo = core.storage.get(PrefKey.beforeLoginUserInfoKey, null, core.storage.prefs);
         if (beforeLoginUserInfo != null) {
-            Map<String, Object> map = JsonUtils.parseMap(beforeLoginUserInfo, new HashMap<String,Object>());
+            Map<String, Object> map = JsonUtils.toMap(beforeLoginUserInfo, new HashMap<String,Object>());
             params.putAll(map);
         }
         return params;
