@@ -142,7 +142,7 @@ public abstract class PostbackSender extends BaseTask {
 
             // base64 encode
             byte[] rawData = sb.toString().getBytes("UTF-8");
-            requestId = Base64.encodeToString(rawData, Base64.DEFAULT);
+            requestId = Base64.encodeToString(rawData, Base64.NO_WRAP);
         } catch (Exception ignored) {
         }
 
