@@ -24,12 +24,13 @@ public class LoginRequest extends PostbackSender {
     @Override
     public String getEndpoint() {
         String appId = core.session.appId;
-        if(StringUtils.isNotEmpty(appId)) {
+        String userId = core.storage.get(PrefKey.userIdKey, null, core.storage.prefs);
+        if(StringUtils.isNotEmpty(appId) && userId != null) {
             // The app id fills the host and the stored user id fills the path. With no stored user
-            // id, String.replace throws NullPointerException.
+            // id, which a 20000 from an earlier login removes, there is no endpoint.
             String url = "https://user.~/user-api/v2/user/login/{user_id}".
                     replace("~", appId).
-                    replace("{user_id}", core.storage.get(PrefKey.userIdKey, null, core.storage.prefs));
+                    replace("{user_id}", userId);
 
             return url;
         }

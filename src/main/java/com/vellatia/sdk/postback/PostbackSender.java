@@ -165,7 +165,8 @@ public abstract class PostbackSender extends BaseTask {
         HttpConnector.Marker<JSONObject> callback = this.callback;
 
         if (endpoint == null) {
-            throw new IllegalArgumentException("No endpoint specified");
+            onFailure(-1, "No endpoint specified");
+            return;
         }
         if (callback == null) {
             throw new IllegalArgumentException("No callback specified");

@@ -23,12 +23,12 @@ public class UpdateUserRequest extends PostbackSender {
     @Override
     public String getEndpoint() {
         String appId = core.session.appId;
-        if(StringUtils.isNotEmpty(appId)) {
-            // Requires a stored user id; a missing one makes String.replace throw
-            // NullPointerException.
+        String userId = core.storage.get(PrefKey.userIdKey, null, core.storage.prefs);
+        if(StringUtils.isNotEmpty(appId) && userId != null) {
+            // Requires a stored user id; without one there is no endpoint.
             String url = "https://user.~/user-api/v2/user/{user_id}".
                     replace("~", appId).
-                    replace("{user_id}", core.storage.get(PrefKey.userIdKey, null, core.storage.prefs));
+                    replace("{user_id}", userId);
 
             return url;
         }

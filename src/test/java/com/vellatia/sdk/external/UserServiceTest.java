@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -128,6 +130,24 @@ public class UserServiceTest {
     }
 
     @Test
+    public void requestsQueuedBehindARefusedLoginFailWithoutTheUserId() throws Exception {
+        CountDownLatch queued = new CountDownLatch(1);
+        sdk.setUserId("unknown-user", (code, message) -> {
+            try { queued.await(); } catch (InterruptedException ignored) { }
+        });
+        sdk.syncUserId("unknown-user");
+        BlockingQueue<Integer> codes = new LinkedBlockingQueue<>();
+        sdk.login((code, message) -> codes.add(code));
+        sdk.login((code, message) -> codes.add(code));
+        sdk.updateUserInfo("{\"level\":1}", (code, message) -> codes.add(code));
+        queued.countDown();
+
+        // The first login's refusal removes the stored id before the other two run.
+        assertEquals(Arrays.asList(-1, -1, 20002), Arrays.asList(
+                codes.poll(30, TimeUnit.SECONDS), codes.poll(30, TimeUnit.SECONDS), codes.poll(30, TimeUnit.SECONDS)));
+    }
+
+    @Test
     public void unknownIdIsPassedThroughByUpdateAndSetUserId() throws Exception {
         sdk.syncUserId("unknown-user");
 
@@ -136,9 +156,11 @@ public class UserServiceTest {
     }
 
     @Test
-    public void loginWithoutServerFails() throws Exception {
+    public void loginWithoutServerOrBaseUrlFails() throws Exception {
         service.stop();
 
+        assertEquals(-1, await(sdk::login));
+        sdk = TKUserServiceSDKTest.freshSdk(context);
         assertEquals(-1, await(sdk::login));
     }
 }
