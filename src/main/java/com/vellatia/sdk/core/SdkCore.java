@@ -27,6 +27,7 @@ public class SdkCore {
      * before any component is built.
      */
     public void init(Context context) {
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
         appContext = context.getApplicationContext();
 
         session = new Session();
@@ -39,7 +40,7 @@ public class SdkCore {
 
         // A single worker thread, so queued requests run one at a time in submission order.
         executor = new ScheduledThreadPoolExecutor(1);
-        StrictMode.setThreadPolicy(StrictMode.allowThreadDiskReads());
+        StrictMode.setThreadPolicy(oldPolicy);
     }
 
 }
