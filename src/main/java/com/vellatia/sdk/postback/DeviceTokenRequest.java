@@ -12,12 +12,12 @@ import org.json.JSONObject;
 
 public class DeviceTokenRequest extends PostbackSender {
     public String userId;
-    public Callback callback3;
+    public Callback resultCallback;
 
     public DeviceTokenRequest(SdkCore core, String userId, Callback callback) {
         super(core);
         this.userId = userId;
-        callback3 = callback;
+        resultCallback = callback;
     }
 
     @Override
@@ -44,25 +44,25 @@ public class DeviceTokenRequest extends PostbackSender {
     @Override
     public void onSuccess(int code, JSONObject response) {
         // Login data is saved only when a callback is set.
-        if (callback3!=null) {
+        if (resultCallback!=null) {
             try {
                 saveLoginData(response);
-                callback3.onResult(200,response.toString());
+                resultCallback.onResult(200,response.toString());
             } catch (JSONException e) {
-                callback3.onResult(-1,"response parse failed");
+                resultCallback.onResult(-1,"response parse failed");
             }
         }
     }
 
     @Override
     public void onFailure(int code, String message) {
-        if (callback3!=null) {
+        if (resultCallback!=null) {
             // 20000 is passed through so the caller can tell it apart; every other failure becomes
             // -1.
             if (code==20000) {
-                callback3.onResult(20000, message);
+                resultCallback.onResult(20000, message);
             } else {
-                callback3.onResult(-1, message);
+                resultCallback.onResult(-1, message);
             }
         }    }
 }

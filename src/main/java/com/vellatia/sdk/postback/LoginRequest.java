@@ -14,11 +14,11 @@ import org.json.JSONObject;
 
 public class LoginRequest extends PostbackSender {
 
-    public final Callback callback2;
+    public final Callback resultCallback;
 
     public LoginRequest(SdkCore core, Callback callback) {
         super(core);
-        callback2 = callback;
+        resultCallback = callback;
     }
 
     @Override
@@ -51,12 +51,12 @@ public class LoginRequest extends PostbackSender {
 
     @Override
     public void onSuccess(int code, JSONObject response) {
-        if (callback2!=null) {
+        if (resultCallback!=null) {
             try {
                 saveLoginData(response);
-                callback2.onResult(200,response.toString());
+                resultCallback.onResult(200,response.toString());
             } catch (JSONException e) {
-                callback2.onResult(-1,"response parse failed");
+                resultCallback.onResult(-1,"response parse failed");
             }
         }
     }
@@ -64,7 +64,7 @@ public class LoginRequest extends PostbackSender {
     @Override
     public void onFailure(int code, String message) {
         // With no callback, failures are dropped and no sign-in is started.
-        if (callback2 != null) {
+        if (resultCallback != null) {
             // Code 20000 starts a fresh sign-in instead of reporting failure. The old id must be
             // copied before the removals, because SignInRequest compares it with the new id.
             if (code == 20000) {
@@ -74,10 +74,10 @@ public class LoginRequest extends PostbackSender {
                 core.storage.prefs.edit().remove("com.vellatia.sdk.user_service.user_info").apply();
                 core.storage.prefs.edit().remove("com.vellatia.sdk.user_service.user_env").apply();
 
-                SignInRequest request = new SignInRequest(core,callback2);
+                SignInRequest request = new SignInRequest(core,resultCallback);
                 core.executor.execute(request);
             } else {
-                callback2.onResult(-1, message);
+                resultCallback.onResult(-1, message);
             }
         }
     }

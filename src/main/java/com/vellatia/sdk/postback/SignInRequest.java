@@ -14,11 +14,11 @@ import org.json.JSONObject;
 
 public class SignInRequest extends PostbackSender {
 
-    public final Callback callback4;
+    public final Callback resultCallback;
 
     public SignInRequest(SdkCore core, Callback callback) {
         super(core);
-        callback4 = callback;
+        resultCallback = callback;
     }
 
     @Override
@@ -34,7 +34,7 @@ public class SignInRequest extends PostbackSender {
     @Override
     public void onSuccess(int code, JSONObject response) {
         // Without a callback, the response is neither saved nor reported.
-        if (callback4!=null) {
+        if (resultCallback!=null) {
             try {
                 saveLoginData(response);
                 // Read after saveLoginData, so it reflects whatever that call stored.
@@ -44,20 +44,20 @@ public class SignInRequest extends PostbackSender {
                 // The kept id is then removed, so the next success returns 200.
                 if (originalUserId!=null && !originalUserId.equals(userId)) {
                     core.storage.prefs.edit().remove("com.vellatia.sdk.user_service.original_user_id").apply();
-                    callback4.onResult(20002,response.toString());
+                    resultCallback.onResult(20002,response.toString());
                 } else {
-                    callback4.onResult(200,response.toString());
+                    resultCallback.onResult(200,response.toString());
                 }
             } catch (JSONException e) {
-                callback4.onResult(-1,"response parse failed");
+                resultCallback.onResult(-1,"response parse failed");
             }
         }
     }
 
     @Override
     public void onFailure(int code, String message) {
-        if (callback4!=null) {
-            callback4.onResult(-1,message);
+        if (resultCallback!=null) {
+            resultCallback.onResult(-1,message);
         }
     }
 

@@ -12,12 +12,12 @@ import org.json.JSONObject;
 
 public class UpdateUserRequest extends PostbackSender {
     public Map<String, Object> params;
-    public Callback callback5;
+    public Callback resultCallback;
 
     public UpdateUserRequest(SdkCore core, Map<String, Object> params, Callback callback) {
         super(core);
         this.params = params;
-        this.callback5 = callback;
+        this.resultCallback = callback;
     }
 
     @Override
@@ -39,24 +39,24 @@ public class UpdateUserRequest extends PostbackSender {
     @Override
     public void onSuccess(int code, JSONObject response) {
         // Login data from the response is saved only when a callback is set.
-        if (callback5!=null) {
+        if (resultCallback!=null) {
             try {
                 saveLoginData(response);
-                callback5.onResult(200,response.toString());
+                resultCallback.onResult(200,response.toString());
             } catch (JSONException e) {
-                callback5.onResult(-1,"response parse failed");
+                resultCallback.onResult(-1,"response parse failed");
             }
         }
     }
 
     @Override
     public void onFailure(int code, String message) {
-        if (callback5!=null) {
+        if (resultCallback!=null) {
             // 20000 is passed through unchanged; every other failure is reported as -1.
             if (code==20000) {
-                callback5.onResult(20000, message);
+                resultCallback.onResult(20000, message);
             } else {
-                callback5.onResult(-1, message);
+                resultCallback.onResult(-1, message);
             }
         }    }
 
