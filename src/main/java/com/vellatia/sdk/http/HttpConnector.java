@@ -84,7 +84,7 @@ public class HttpConnector {
      *
      * @param <T> Type of the response.
      */
-    public interface Marker<T> {
+    public interface ResponseCallback<T> {
         void onResponse(int statusCode, T response);
     }
 }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public abstract class PostbackSender extends BaseTask {
 
-    public final HttpConnector.Marker<JSONObject> callback = createCallback();
+    public final HttpConnector.ResponseCallback<JSONObject> callback = createCallback();
 
     public abstract String getEndpoint();
 
@@ -47,8 +47,8 @@ public abstract class PostbackSender extends BaseTask {
         super(core);
     }
 
-    public final HttpConnector.Marker<JSONObject> createCallback() {
-        return new HttpConnector.Marker<JSONObject>() {
+    public final HttpConnector.ResponseCallback<JSONObject> createCallback() {
+        return new HttpConnector.ResponseCallback<JSONObject>() {
 
             @Override
             public void onResponse(int statusCode, JSONObject response) {
@@ -162,7 +162,7 @@ public abstract class PostbackSender extends BaseTask {
         JSONObject response = new JSONObject();
         int requestTimeout = Defaults.sendTimeout;
         HttpConnector http = core.requestSender;
-        HttpConnector.Marker<JSONObject> callback = this.callback;
+        HttpConnector.ResponseCallback<JSONObject> callback = this.callback;
 
         if (endpoint == null) {
             onFailure(-1, "No endpoint specified");
