@@ -9,6 +9,6 @@ public class Session {
 
   public String appsflyerDeviceId;
 
-  /** The user service's domain: requests go to https://user.{appId}/user-api/... */
-  public String appId;
+  /** The user service's domain: requests go to https://user.{baseUrl}/user-api/... */
+  public String baseUrl;
 }

@@ -69,7 +69,7 @@ public class TKUserServiceSDK {
         UserInfoTracker tracker = (UserInfoTracker) mSdkImpl.tracker;
         // Null or empty values are ignored, so the previous value stays.
         if ( StringUtils.isNotEmpty(baseUrl) ) {
-            tracker.core.session.appId = baseUrl;
+            tracker.core.session.baseUrl = baseUrl;
         }
     }
 

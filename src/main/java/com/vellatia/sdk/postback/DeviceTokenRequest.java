@@ -22,10 +22,10 @@ public class DeviceTokenRequest extends PostbackSender {
 
     @Override
     public String getEndpoint() {
-        String appId = core.session.appId;
-        if(StringUtils.isNotEmpty(appId)) {
+        String baseUrl = core.session.baseUrl;
+        if(StringUtils.isNotEmpty(baseUrl)) {
             // Targets the user id given at construction, not the stored one.
-            return "https://user.~/user-api/v2/user/{user_id}".replace("~", appId).replace("{user_id}", userId);
+            return "https://user.~/user-api/v2/user/{user_id}".replace("~", baseUrl).replace("{user_id}", userId);
         }
         return null;
     }

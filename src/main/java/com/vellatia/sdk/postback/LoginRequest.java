@@ -23,13 +23,13 @@ public class LoginRequest extends PostbackSender {
 
     @Override
     public String getEndpoint() {
-        String appId = core.session.appId;
+        String baseUrl = core.session.baseUrl;
         String userId = core.storage.get(PrefKey.userIdKey, null, core.storage.prefs);
-        if(StringUtils.isNotEmpty(appId) && userId != null) {
-            // The app id fills the host and the stored user id fills the path. With no stored user
+        if(StringUtils.isNotEmpty(baseUrl) && userId != null) {
+            // The base url fills the host and the stored user id fills the path. With no stored user
             // id, which a 20000 from an earlier login removes, there is no endpoint.
             String url = "https://user.~/user-api/v2/user/login/{user_id}".
-                    replace("~", appId).
+                    replace("~", baseUrl).
                     replace("{user_id}", userId);
 
             return url;

@@ -23,10 +23,10 @@ public class SignInRequest extends PostbackSender {
 
     @Override
     public String getEndpoint() {
-        String appId = core.session.appId;
-        if (StringUtils.isNotEmpty(appId)) {
+        String baseUrl = core.session.baseUrl;
+        if (StringUtils.isNotEmpty(baseUrl)) {
             // Needs no user id, so it still works after LoginRequest has removed the stored one.
-            return "https://user.~/user-api/v2/user/sign-in".replace("~", appId);
+            return "https://user.~/user-api/v2/user/sign-in".replace("~", baseUrl);
         }
         return null;
     }

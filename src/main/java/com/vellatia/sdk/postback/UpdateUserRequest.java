@@ -22,12 +22,12 @@ public class UpdateUserRequest extends PostbackSender {
 
     @Override
     public String getEndpoint() {
-        String appId = core.session.appId;
+        String baseUrl = core.session.baseUrl;
         String userId = core.storage.get(PrefKey.userIdKey, null, core.storage.prefs);
-        if(StringUtils.isNotEmpty(appId) && userId != null) {
+        if(StringUtils.isNotEmpty(baseUrl) && userId != null) {
             // Requires a stored user id; without one there is no endpoint.
             String url = "https://user.~/user-api/v2/user/{user_id}".
-                    replace("~", appId).
+                    replace("~", baseUrl).
                     replace("{user_id}", userId);
 
             return url;
