@@ -102,10 +102,10 @@ public class DeviceInfoCollector {
       deviceInfo.language = Locale.getDefault().getLanguage();
 
       // test-keys build or a known su binary marks the device as rooted
-      String fingerPrint = Build.TAGS;
+      String buildTags = Build.TAGS;
       // Null TAGS counts as no match. The file checks run only when the tag check fails and stop
       // at the first path that exists.
-      boolean isRooted = fingerPrint != null && fingerPrint.contains("test-keys");
+      boolean isRooted = buildTags != null && buildTags.contains("test-keys");
       if (!isRooted) {
         for (String file : new String[]{
             "/su",
