@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
  * Default values for the Vellatia SDK.
  *
  */
-public abstract class Defaults<T> implements Comparable<T> {
+public abstract class Defaults {
     /** Default timeout in milliseconds. */
     public static Integer pollTimeout = (int) TimeUnit.SECONDS.toMillis(10);
     /** Default timeout in milliseconds. */
