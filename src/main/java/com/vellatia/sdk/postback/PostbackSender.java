@@ -8,7 +8,6 @@ import com.vellatia.sdk.config.PrefKey;
 import com.vellatia.sdk.core.DeviceInfoCollector;
 import com.vellatia.sdk.core.JsonUtils;
 import com.vellatia.sdk.core.SdkCore;
-import com.vellatia.sdk.network.NetworkConstants;
 import com.vellatia.sdk.network.NetworkUtils;
 import com.vellatia.sdk.network.StringUtils;
 
@@ -92,8 +91,6 @@ public abstract class PostbackSender extends BaseTask {
         // encode data
         String payloadStr = null;
         try {
-            String payloadString = getPayload().toString();
-
             byte[] rawData = JsonUtils.toJson(getPayload()).toString().getBytes("UTF-8");
             byte[] key = "AES_KEY_16_BYTES".getBytes("UTF-8");
             SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
@@ -119,7 +116,6 @@ public abstract class PostbackSender extends BaseTask {
         DeviceInfoCollector.AppInfo appInfo = core.deviceInfo.getAppInfo();
         String bundleId = appInfo.packageId;
         String clientVersion = appInfo.appVersion;
-        int networkType = NetworkConstants.networkType;
         String timestamp = System.currentTimeMillis() + "";
         String appName = appInfo.appName;
         String requestId = "";
@@ -154,10 +150,6 @@ public abstract class PostbackSender extends BaseTask {
         headers.put("App-Name", appName);
         headers.put("Sdk-Version", "2.5");
 
-        int connectTimeout = Defaults.connectTimeout;
-        int sendTimeout = Defaults.sendTimeout;
-        boolean debug = Defaults.debugEnabled;
-        Map<String, String> params = new HashMap<>();
         String endpoint = getEndpoint();
         JSONObject response = new JSONObject();
         int requestTimeout = Defaults.sendTimeout;
