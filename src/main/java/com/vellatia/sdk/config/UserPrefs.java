@@ -132,8 +132,6 @@ public final class UserPrefs {
 
             put = true;
 
-        } else {
-            String m = "Unable to put default value of invalid type: " + value;
         }
 
         // apply writes asynchronously, so a failed write is not reported here.

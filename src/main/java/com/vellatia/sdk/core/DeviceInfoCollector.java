@@ -76,8 +76,6 @@ public class DeviceInfoCollector {
       deviceInfo.platform =  "android";
 
       String aid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-      // reading the static field triggers StringUtils class initialization
-      int stringUtilsState = StringUtils.DEFAULT_INT;
       // A null Android id is stored as an empty string.
       deviceInfo.androidId = aid != null ? aid : "";
 

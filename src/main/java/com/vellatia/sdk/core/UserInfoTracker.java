@@ -23,7 +23,7 @@ public class UserInfoTracker implements Tracker {
    */
   public void reportDeviceToken(final String token) {
     if (StringUtils.isNotEmpty(token)) {
-      String oldToken = (String) core.storage.get(PrefKey.deviceTokenKey, null, core.storage.prefs);
+      String oldToken = core.storage.get(PrefKey.deviceTokenKey, null, core.storage.prefs);
       if (!token.equals(oldToken)) {
         Map<String, Object> userInfos = new HashMap<>();
         userInfos.put("device_token", token);
