@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.vellatia.sdk.external.TKUserServiceSDK;
 import com.vellatia.sdk.network.StringUtils;
 
 import java.io.File;
@@ -56,7 +57,7 @@ public class DeviceInfoCollector {
    */
   public Map<String, Object> buildEventParams() {
     HashMap<String, Object> params = new HashMap<>();
-    params.put("user_service_sdk_version", "2.5");
+    params.put("user_service_sdk_version", TKUserServiceSDK.VERSION);
 
     AppInfo info = getAppInfo();
     params.put("bundle_id", info.packageId);

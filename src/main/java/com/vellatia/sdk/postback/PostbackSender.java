@@ -8,6 +8,7 @@ import com.vellatia.sdk.config.PrefKey;
 import com.vellatia.sdk.core.DeviceInfoCollector;
 import com.vellatia.sdk.core.JsonUtils;
 import com.vellatia.sdk.core.SdkCore;
+import com.vellatia.sdk.external.TKUserServiceSDK;
 import com.vellatia.sdk.network.NetworkUtils;
 import com.vellatia.sdk.network.StringUtils;
 
@@ -148,7 +149,7 @@ public abstract class PostbackSender extends BaseTask {
         headers.put("Client-Version", clientVersion);
         headers.put("Timestamp", timestamp);
         headers.put("App-Name", appName);
-        headers.put("Sdk-Version", "2.5");
+        headers.put("Sdk-Version", TKUserServiceSDK.VERSION);
 
         String endpoint = getEndpoint();
         JSONObject response = new JSONObject();
